@@ -1,0 +1,189 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM in MicroEmulator's headless mode and presses its keys as a
+ * player does.
+ */
+public class Phone {
+    public static final int LEFT_SOFT = -21;
+    public static final int RIGHT_SOFT = -22;
+    static GameCanvas game;
+
+    public static GameCanvas start() {
+        if (game == null) {
+            Headless.main(new String[] {"--rms", "memory", "-d", "device/device.xml", "--appclassloader", "system",
+                    "MainMidlet"});
+            MainMidlet midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+            game = midlet.canvas;
+        }
+        return game;
+    }
+
+    public static MainMidlet midlet() {
+        return (MainMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Waits up to 10 s of the game's ticks for a condition. */
+    public static boolean until(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits for n more ticks of the game loop. */
+    public static void ticks(int n) {
+        final long target = game.frameCount + n;
+        until(new Condition() {
+            public boolean holds() {
+                return game.frameCount >= target;
+            }
+        });
+    }
+
+    public static int code(int gameAction) {
+        return game.getKeyCode(gameAction);
+    }
+
+    /** Presses and releases a key (a soft key code, or a Canvas game action), a tick apart. */
+    public static void press(int key) {
+        int code = key < 0 ? key : code(key);
+        game.keyPressed(code);
+        ticks(2);
+        game.keyReleased(code);
+        ticks(1);
+    }
+
+    public static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Holds a direction until one walk has started, then lets it go and waits for the walk to end. */
+    public static void walk(int action) {
+        int code = code(action);
+        game.keyPressed(code);
+        until(new Condition() {
+            public boolean holds() {
+                return game.player == null || game.player.moveDir != 0 || game.state != 0;
+            }
+        });
+        game.keyReleased(code);
+        until(new Condition() {
+            public boolean holds() {
+                return game.player == null || game.player.moveDir == 0;
+            }
+        });
+        ticks(1);
+    }
+
+    /** Waits until the game shows state, and two ticks more so that the tick that set it has ended. */
+    public static boolean reaches(final int state) {
+        boolean reached = until(new Condition() {
+            public boolean holds() {
+                return game.state == state;
+            }
+        });
+        ticks(2);
+        return reached && game.state == state;
+    }
+
+    /** Starts the game and answers the music question with yes; returns on the start menu. */
+    public static GameCanvas toStartMenu() {
+        start();
+        reaches(13);
+        press(LEFT_SOFT);
+        reaches(12);
+        return game;
+    }
+
+    /** Stops the game loop, so that a test can run the game's ticks itself. */
+    public static void hold() {
+        game.paused = true;
+        long frame;
+        do {
+            frame = game.frameCount;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (frame != game.frameCount);
+    }
+
+    static Graphics screen;
+
+    /** One tick as the loop runs it in play: update, then draw. */
+    public static void tick() {
+        if (screen == null) {
+            screen = Image.createImage(240, 320).getGraphics();
+        }
+        game.frameCount++;
+        game.updateGame();
+        if (game.map != null) {
+            game.drawGame(screen);
+        }
+    }
+
+    public static void tick(int n) {
+        if (screen == null) {
+            screen = Image.createImage(240, 320).getGraphics();
+        }
+        for (int i = 0; i < n; i++) {
+            tick();
+        }
+    }
+
+    /** With the loop held: one step in direction (a game action), run until the walk ends. */
+    public static void step(int direction) {
+        game.lastKey = direction;
+        tick();
+        game.lastKey = 0;
+        while (game.player != null && game.player.moveDir > 0 && game.state == 0) {
+            tick();
+        }
+    }
+
+    /** With the loop held: plays moves (U, D, L, R; W waits 20 ticks), closing tips with fire. */
+    public static void play(String moves) {
+        tick(0);
+        game.drawGame(screen);
+        for (int i = 0; i < moves.length() && game.state == 0; i++) {
+            char move = moves.charAt(i);
+            if (move == 'W') {
+                tick(20);
+            } else {
+                step(".UL..RD".indexOf(move));
+            }
+            if (System.getProperty("trace") != null) { System.out.println("TRACE " + move + " tile=" + game.player.tile + " x=" + game.player.x + " y=" + game.player.y + " map=" + game.map.x + "," + game.map.y + " state=" + game.state + " tip=" + game.tipText); }
+            while (game.tipText != null && game.state == 0) {
+                game.keyAction = FIRE;
+                tick();
+            }
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    static final int UP = Canvas.UP;
+    static final int DOWN = Canvas.DOWN;
+    static final int LEFT = Canvas.LEFT;
+    static final int RIGHT = Canvas.RIGHT;
+    static final int FIRE = Canvas.FIRE;
+}
