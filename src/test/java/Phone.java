@@ -73,13 +73,27 @@ public class Phone {
         }
     }
 
-    /** Holds a direction until one walk has started, then lets it go and waits for the walk to end. */
+    static int objectCount() {
+        int count = 0;
+        for (int i = 0; game.map != null && i < game.map.objects.length; i++) {
+            count += game.map.objects[i] >= 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * Holds a direction (a game action) until the game acts on it (a walk starts, or a key, door
+     * or bottle is taken), lets it go and waits for the walk to end.
+     */
     public static void walk(int action) {
         int code = code(action);
+        final int objects = objectCount();
+        final long frame = game.frameCount;
         game.keyPressed(code);
         until(new Condition() {
             public boolean holds() {
-                return game.player == null || game.player.moveDir != 0 || game.state != 0;
+                return game.player == null || game.player.moveDir != 0 || game.state != 0
+                        || objectCount() != objects || game.frameCount > frame + 3;
             }
         });
         game.keyReleased(code);
@@ -91,23 +105,61 @@ public class Phone {
         ticks(1);
     }
 
-    /** Waits until the game shows state, and two ticks more so that the tick that set it has ended. */
+    /** Plays moves as play() does, through the running loop and its keys. */
+    public static void walk(String moves) {
+        for (int i = 0; i < moves.length() && game.state == 0; i++) {
+            char move = moves.charAt(i);
+            if (move == 'W') {
+                ticks(20);
+            } else {
+                walk(".UL..RD".indexOf(move));
+            }
+            while (game.tipText != null && game.state == 0) {
+                press(FIRE);
+            }
+        }
+    }
+
+    /** Starts level index (0 to 29) the way continuing does, and waits for play. */
+    public static void level(int index) {
+        game.state = 12;
+        game.levelIndex = index;
+        game.startLoad(9);
+        reaches(0);
+    }
+
+    public static String solution(int index) {
+        try {
+            java.io.BufferedReader in = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(Phone.class.getResourceAsStream("/solutions.txt")));
+            for (int i = 0; i < index; i++) {
+                in.readLine();
+            }
+            return in.readLine();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the game shows state, and some ticks more: the tick that set it has ended and a menu takes keys. */
     public static boolean reaches(final int state) {
         boolean reached = until(new Condition() {
             public boolean holds() {
                 return game.state == state;
             }
         });
-        ticks(2);
+        ticks(8);
         return reached && game.state == state;
     }
 
     /** Starts the game and answers the music question with yes; returns on the start menu. */
     public static GameCanvas toStartMenu() {
-        start();
-        reaches(13);
-        press(LEFT_SOFT);
-        reaches(12);
+        if (game == null) {
+            start();
+            reaches(13);
+            press(LEFT_SOFT);
+            reaches(12);
+        }
         return game;
     }
 
