@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int returnState;
     public Font font;
     public int loadMode;
-    public boolean paused;
+    public volatile boolean paused;
     public GameMap map;
     public int levelIndex;
     public boolean running = true;

@@ -99,7 +99,7 @@ public class Phone {
         game.keyReleased(code);
         until(new Condition() {
             public boolean holds() {
-                return game.player == null || game.player.moveDir == 0;
+                return game.player == null || game.player.moveDir == 0 || game.state != 0;
             }
         });
         ticks(1);

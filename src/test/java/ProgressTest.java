@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Chapter select, continue, the ending and the table reached in the middle of a run. */
+public class ProgressTest {
+    GameCanvas game;
+
+    @Before
+    public void start() {
+        game = Phone.toStartMenu();
+    }
+
+    void toMenu() {
+        game.state = 12;
+        game.openMainMenu(0);
+        assertTrue(Phone.reaches(12));
+    }
+
+    void choose(int entry) {
+        while (game.menuItems[game.menuCursor] != entry) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    @Test
+    public void chapterSelectOffersTheChaptersReached() {
+        game.updateBest(10, 500);
+        game.setRecordInt(36, 400);
+        toMenu();
+        choose(80);
+        assertTrue(Phone.reaches(30));
+        assertEquals(107, game.menuItems[game.menuCursor]);
+        // chapters past the third stay locked: the cursor stops on the third
+        Phone.press(Phone.UP, 3);
+        Phone.ticks(2);
+        assertEquals(110, game.menuItems[game.menuCursor]);
+        Phone.press(Phone.DOWN);
+        assertEquals(109, game.menuItems[game.menuCursor]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(0));
+        assertEquals(5, game.levelIndex);
+        assertEquals(400, game.totalScore);
+    }
+
+    @Test
+    public void continueStartsTheNextLevelWithTheSavedScore() {
+        game.updateBest(4, 800);
+        toMenu();
+        assertEquals(83, game.menuItems[game.menuCursor]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(0));
+        assertEquals(4, game.levelIndex);
+        assertEquals(800, game.totalScore);
+        assertEquals(GameCanvas.levelIds[4], 61);
+    }
+
+    @Test
+    public void theEndingFollowsTheLastLevel() {
+        Phone.level(29);
+        game.totalScore = 39000;
+        game.flagUnlock = false;
+        game.playerName = "Winner";
+        Phone.walk(Phone.solution(29));
+        assertTrue(Phone.reaches(2));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.reaches(35));
+        Phone.ticks(3);
+        assertTrue(game.textScroll < 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.reaches(12));
+        assertEquals("Winner", game.highScoreNames[2]);
+    }
+
+    @Test
+    public void theTableReachedMidRunAsksTheNameAndKeepsIt() {
+        Phone.level(0);
+        game.tipsOn = false;
+        game.flagUnlock = true;
+        game.playerName = "player";
+        int lowest = game.highScores[6];
+        game.totalScore = lowest - 10;
+        Phone.walk("RRR");
+        assertTrue(Phone.reaches(36));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(game.paused);
+        final MainMidlet midlet = Phone.midlet();
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return midlet.nameBox.isShown();
+            }
+        }));
+        midlet.nameBox.setString("Runner");
+        midlet.commandAction(midlet.okCommand, midlet.nameBox);
+        assertEquals("Runner", game.playerName);
+        assertEquals(lowest, game.highScores[6]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.reaches(0));
+        assertEquals(13, game.player.tile);
+        assertEquals(lowest + 20, game.totalScore);
+    }
+}
