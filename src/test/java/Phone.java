@@ -185,9 +185,18 @@ public class Phone {
             screen = Image.createImage(240, 320).getGraphics();
         }
         game.frameCount++;
-        game.updateGame();
+        if (game.state == 0 || game.state == 14 || game.state == 15 || game.state == 17) {
+            game.updateGame();
+        }
         if (game.map != null) {
             game.drawGame(screen);
+        }
+    }
+
+    /** Ticks until a condition holds, at most n ticks. */
+    public static void tickUntil(Condition condition, int n) {
+        for (int i = 0; i < n && !condition.holds(); i++) {
+            tick();
         }
     }
 

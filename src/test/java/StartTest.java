@@ -26,6 +26,23 @@ public class StartTest {
         assertFalse(game.musicOn);
         assertNull(game.musicPlayer.player);
         assertEquals(121, game.menuItems[game.menuCursor]);
+        // the record store's first layout
+        int[] scores = {42000, 40000, 35000, 30000, 25000, 20000, 10000};
+        for (int i = 0; i < 7; i++) {
+            assertEquals(scores[i], game.getRecordInt(1 + i));
+            assertEquals(game.highScoreTypes[i], game.getRecordInt(22 + i));
+            assertEquals("Null", game.getRecordString(29 + i));
+        }
+        for (int i = 8; i < 14; i++) {
+            assertEquals("Null", game.getRecordString(i));
+        }
+        for (int i = 14; i < 22; i++) {
+            assertEquals(0, game.getRecordInt(i));
+        }
+        for (int i = 36; i < 45; i++) {
+            assertEquals(0, game.getRecordInt(i));
+        }
+        assertEquals("true", game.getRecordString(45));
         // the cursor moves through the start menu; its last entry, exit, confirmed, ends the MIDlet
         Phone.press(Phone.UP);
         assertEquals(78, game.menuItems[game.menuCursor]);
