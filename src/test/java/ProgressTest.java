@@ -86,12 +86,17 @@ public class ProgressTest {
         game.totalScore = lowest - 10;
         Phone.walk("RRR");
         assertTrue(Phone.reaches(36));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(game.paused);
+        game.keyPressed(Phone.LEFT_SOFT);
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return game.paused;
+            }
+        }));
+        game.keyReleased(Phone.LEFT_SOFT);
         final MainMidlet midlet = Phone.midlet();
         assertTrue(Phone.until(new Phone.Condition() {
             public boolean holds() {
-                return midlet.nameBox.isShown();
+                return midlet.nameBox != null && midlet.nameBox.isShown();
             }
         }));
         midlet.nameBox.setString("Runner");
