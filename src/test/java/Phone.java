@@ -107,17 +107,7 @@ public class Phone {
 
     /** Plays moves as play() does, through the running loop and its keys. */
     public static void walk(String moves) {
-        for (int i = 0; i < moves.length() && game.state == 0; i++) {
-            char move = moves.charAt(i);
-            if (move == 'W') {
-                ticks(20);
-            } else {
-                walk(".UL..RD".indexOf(move));
-            }
-            while (game.tipText != null && game.state == 0) {
-                press(FIRE);
-            }
-        }
+        moves(moves, false);
     }
 
     /** Starts level index (0 to 29) the way continuing does, and waits for play. */
@@ -223,17 +213,30 @@ public class Phone {
     public static void play(String moves) {
         tick(0);
         game.drawGame(screen);
+        moves(moves, true);
+    }
+
+    static void moves(String moves, boolean held) {
         for (int i = 0; i < moves.length() && game.state == 0; i++) {
             char move = moves.charAt(i);
             if (move == 'W') {
-                tick(20);
-            } else {
+                if (held) {
+                    tick(20);
+                } else {
+                    ticks(20);
+                }
+            } else if (held) {
                 step(".UL..RD".indexOf(move));
+            } else {
+                walk(".UL..RD".indexOf(move));
             }
-            if (System.getProperty("trace") != null) { System.out.println("TRACE " + move + " tile=" + game.player.tile + " x=" + game.player.x + " y=" + game.player.y + " map=" + game.map.x + "," + game.map.y + " state=" + game.state + " tip=" + game.tipText); }
             while (game.tipText != null && game.state == 0) {
-                game.keyAction = FIRE;
-                tick();
+                if (held) {
+                    game.keyAction = FIRE;
+                    tick();
+                } else {
+                    press(FIRE);
+                }
             }
         }
     }
