@@ -19,13 +19,6 @@ public class MenuTest {
         }
     }
 
-    void choose(int entry) {
-        while (game.menuItems[game.menuCursor] != entry) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-    }
-
     Phone.Condition playing(final boolean playing) {
         return new Phone.Condition() {
             public boolean holds() {
@@ -38,7 +31,7 @@ public class MenuTest {
     public void soundScreenTurnsMusicOffAndOn() {
         assertTrue(Phone.until(playing(true)));
         assertEquals("menu", game.musicName);
-        choose(118);
+        Phone.choose(118);
         assertTrue(Phone.reaches(13));
         assertFalse(game.choosingMusic);
         Phone.press(Phone.RIGHT);
@@ -54,7 +47,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsAndGoesBack() {
-        choose(81);
+        Phone.choose(81);
         assertTrue(Phone.reaches(11));
         int top = game.helpScroll;
         Phone.press(Phone.DOWN);
@@ -68,7 +61,7 @@ public class MenuTest {
 
     @Test
     public void highScoreTableShowsTheStoredScores() {
-        choose(117);
+        Phone.choose(117);
         assertTrue(Phone.reaches(10));
         assertEquals(42000, game.highScores[0]);
         assertEquals(10000, game.highScores[6]);
@@ -107,7 +100,7 @@ public class MenuTest {
 
     @Test
     public void moreGamesAsksThePhoneForTheSite() {
-        choose(119);
+        Phone.choose(119);
         Phone.ticks(5);
         assertEquals(12, game.state);
         assertTrue(game.running);

@@ -142,6 +142,14 @@ public class Phone {
         return reached && game.state == state;
     }
 
+    /** Moves a menu's cursor down to entry and chooses it with the left soft key. */
+    public static void choose(int entry) {
+        while (game.menuItems[game.menuCursor] != entry) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+    }
+
     /** Starts the game and answers the music question with yes; returns on the start menu. */
     public static GameCanvas toStartMenu() {
         if (game == null) {

@@ -19,19 +19,12 @@ public class ProgressTest {
         assertTrue(Phone.reaches(12));
     }
 
-    void choose(int entry) {
-        while (game.menuItems[game.menuCursor] != entry) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-    }
-
     @Test
     public void chapterSelectOffersTheChaptersReached() {
         game.updateBest(10, 500);
         game.setRecordInt(36, 400);
         toMenu();
-        choose(80);
+        Phone.choose(80);
         assertTrue(Phone.reaches(30));
         assertEquals(107, game.menuItems[game.menuCursor]);
         // chapters past the third stay locked: the cursor stops on the third
