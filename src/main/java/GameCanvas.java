@@ -1218,6 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = savedLevelCount();
                     totalScore = savedBestCount();
                     playerName = "player";
+                    playCount = 0;
                     newGameFlag = true;
                     initSave();
                     resetTimer();
@@ -1338,6 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resumeFlag = 1;
                 state = 30;
                 playerName = "player";
+                playCount = 0;
                 totalScore -= pendingScore;
                 openEditMenu(10);
                 return;
@@ -1446,6 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 121:
                 newGameFlag = true;
                 playerName = "player";
+                playCount = 0;
                 flagUnlock = true;
                 resumeFlag = 0;
                 textScroll = 0;
@@ -1882,6 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         sprites = new Actor[count];
+        highlightIdx = -1;
         if (withPoints) {
             pointValues = new int[count];
         }
@@ -4190,8 +4194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (storageFull) {
             g.setFont(font);
             g.setColor(16776960);
-            g.drawString("空间已满", getWidth() / 2, getHeight() / 2 - 30, 34);
-            g.drawString("请删除已有地图", getWidth() / 2, getHeight() / 2 - 10, 34);
+            g.drawString("空间已满", getWidth() / 2, getHeight() / 2 - 30, 33);
+            g.drawString("请删除已有地图", getWidth() / 2, getHeight() / 2 - 10, 33);
         }
     }
 

@@ -80,5 +80,19 @@ public class EditorTest {
         assertEquals("Null", game.saveNames[0]);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.reaches(12));
+        // with all six slots taken, saving stays in the editor and says the storage is full
+        for (int i = 8; i < 14; i++) {
+            game.setRecordString(i, "full");
+        }
+        command(2);
+        assertTrue(Phone.reaches(5));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(7));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(16));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(7));
+        assertTrue(game.storageFull);
     }
 }

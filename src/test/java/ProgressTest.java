@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -67,6 +69,42 @@ public class ProgressTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.reaches(12));
         assertEquals("Winner", game.highScoreNames[2]);
+    }
+
+    @Test
+    public void aSecondRunCountsItsOwnChaptersForTheTablesIcon() {
+        // the first run finished its five chapters before the ending
+        game.playCount = 5;
+        game.resetProgress();
+        toMenu();
+        Phone.choose(121);
+        assertTrue(Phone.reaches(31));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.reaches(30));
+        Phone.level(4);
+        game.tipsOn = false;
+        Phone.walk(Phone.solution(4));
+        assertTrue(Phone.reaches(2));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.reaches(30));
+        game.playerName = "Second";
+        game.totalScore = 50000;
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(0));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.reaches(16));
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(32));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.reaches(12));
+        Phone.choose(117);
+        assertTrue(Phone.reaches(10));
+        assertEquals("Second", game.highScoreNames[0]);
+        assertEquals(1, game.highScoreTypes[0]);
+        Phone.hold();
+        game.drawHighScores(Image.createImage(240, 320).getGraphics());
     }
 
     @Test

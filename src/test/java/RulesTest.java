@@ -35,7 +35,6 @@ public class RulesTest {
         game.tipText = null;
         game.toggled = false;
         game.flagUnlock = false;
-        game.highlightIdx = -1;
         game.pendingEvent = -1;
         game.pendingScore = 0;
         game.totalScore = 0;
@@ -134,6 +133,12 @@ public class RulesTest {
         }, 70);
         assertEquals(14, game.state);
         assertFalse(game.player.visible);
+        // a level left while the bomb counts down: the next level draws
+        load(map);
+        Phone.play("R");
+        Phone.tick(5);
+        load(new String[] {"1111", "1P.1", "1111"});
+        Phone.tick();
     }
 
     @Test
