@@ -138,7 +138,6 @@ public class RulesTest {
         Phone.play("R");
         Phone.tick(5);
         load(new String[] {"1111", "1P.1", "1111"});
-        Phone.tick();
     }
 
     @Test
