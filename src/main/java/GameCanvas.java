@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateSplash();
                             break;
                         case -1:
-                            resetAndMenu();
+                            updateRetryMenu();
                             break;
                         case 0:
                         case 14:
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateResult();
                             break;
                         case 4:
-                            updateBackdrop();
+                            updateBrowse();
                             clearPlayerHold();
                             break;
                         case 5:
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateLoading();
                             break;
                         case 10:
-                            handleResultAction();
+                            handleHighScoreKeys();
                             saveIfNeeded();
                             break;
                         case 11:
@@ -323,19 +323,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateMusic();
                             break;
                         case 18:
-                            handleBackAction();
+                            handleExitConfirm();
                             break;
                         case 19:
-                            handleResult();
+                            handleNewGameConfirm();
                             break;
                         case 30:
                             handleMenuKeys();
                             break;
                         case 31:
-                            resetToEdit();
+                            handleStoryKeys();
                             break;
                         case 32:
-                            handleMenuAction();
+                            handleBackToMenuConfirm();
                             break;
                         case 33:
                             updateShopDesc();
@@ -344,10 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateShop();
                             break;
                         case 35:
-                            restartGame();
+                            handleEndingKeys();
                             break;
                         case 36:
-                            handleHelpAction();
+                            handleTablePrompt();
                             break;
                         case 37:
                             updateAim();
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSplash(g);
                     break;
                 case -1:
-                    drawCaptionScreen(g);
+                    drawRetryMenu(g);
                     break;
                 case 0:
                 case 14:
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawResult(g);
                     break;
                 case 4:
-                    drawPaused(g);
+                    drawBrowse(g);
                     break;
                 case 5:
                     drawMapEditor(g);
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLoading(g);
                     break;
                 case 10:
-                    drawHelp(g);
+                    drawHighScoreScreen(g);
                     break;
                 case 11:
                 case 38:
@@ -434,21 +434,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                 case 32:
-                    drawMainMenu(g);
+                    drawConfirm(g);
                     break;
                 case 19:
-                    drawStartScreen(g);
+                    drawNewGameConfirm(g);
                     break;
                 case 31:
                 case 35:
-                    drawEnding(g);
+                    drawStory(g);
                     break;
                 case 33:
                 case 34:
                     drawShop(g);
                     break;
                 case 36:
-                    drawHomeScreen(g);
+                    drawTablePrompt(g);
                     break;
                 case 37:
                     drawAim(g);
@@ -471,12 +471,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * down the level and either offers name entry, when the score reaches the table, or records
      * the score directly.
      */
-    public final void handleMenuAction() {
+    public final void handleBackToMenuConfirm() {
         switch (keyAction) {
             case -22:
                 state = returnState;
                 pauseTimer();
-                unloadMenuImages();
+                unloadConfirmImages();
                 break;
             case -21:
                 GameMap.cache = null;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearGame();
                 unloadResult();
                 resetTimer();
-                unloadMenuImages();
+                unloadConfirmImages();
                 // "player" is the default name. Only an unnamed score high enough for the table
                 // goes to name entry.
                 if (playerName.equals("player") && totalScore >= highScores[6]) {
@@ -510,12 +510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyAction = 0;
     }
 
-    public final void handleBackAction() {
+    public final void handleExitConfirm() {
         switch (keyAction) {
             case -22:
                 pauseTimer();
                 state = returnState;
-                unloadMenuImages();
+                unloadConfirmImages();
                 break;
             case -21:
                 resetTimer();
@@ -527,14 +527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyAction = 0;
     }
 
-    public final void unloadMenuImages() {
+    public final void unloadConfirmImages() {
         ResourceCache.release(89);
         ResourceCache.release(91);
         ResourceCache.release(90);
         ResourceCache.clear();
     }
 
-    public final void drawMainMenu(Graphics g) {
+    public final void drawConfirm(Graphics g) {
         for (int x = 0; x < screenCols; x++) {
             for (int y = 0; y < screenRows; y++) {
                 Resource.draw(g, tileIds[3], x * 36, y * 36, 0);
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = false;
     }
 
-    public final void handleResult() {
+    public final void handleNewGameConfirm() {
         switch (keyAction) {
             case -22:
                 state = 12;
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyAction = 0;
     }
 
-    public final void drawStartScreen(Graphics g) {
+    public final void drawNewGameConfirm(Graphics g) {
         for (int px = 0; px < screenCols; px++) {
             for (int py = 0; py < screenRows; py++) {
                 Resource.draw(g, 144, px * 36, py * 36, 0);
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.enterHighScore();
     }
 
-    public final void handleHelpAction() {
+    public final void handleTablePrompt() {
         switch (keyAction) {
             case -22:
                 state = returnState;
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyAction = 0;
     }
 
-    public final void drawHomeScreen(Graphics g) {
+    public final void drawTablePrompt(Graphics g) {
         for (int x = 0; x < screenCols; x++) {
             for (int y = 0; y < screenRows; y++) {
                 Resource.draw(g, tileIds[0], x * 36, y * 36, 0);
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 14 && phase == 4 || getTimeText().equals("OVER")) {
             state = -1;
             clearGame();
-            resetMenuStateAfterGame();
+            openRetryMenu();
             return;
         }
         // A win goes to the result screen (state 2) only after the exit icon rise in drawGame sets
@@ -2890,11 +2890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void handleResultAction() {
+    public final void handleHighScoreKeys() {
         switch (keyAction) {
             case -22:
             case -21:
-                unloadHelp();
+                unloadHighScoreImages();
                 state = returnState;
                 if (startRequest == 1) {
                     pauseTimer();
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyAction = 0;
     }
 
-    public final void drawHelp(Graphics g) {
+    public final void drawHighScoreScreen(Graphics g) {
         for (int xi = 0; xi < screenCols; xi++) {
             for (int yi = 0; yi < screenRows; yi++) {
                 Resource.draw(g, tileIds[3], xi * 36, yi * 36, 0);
@@ -2926,13 +2926,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHighScores(g);
     }
 
-    public final void unloadHelp() {
+    public final void unloadHighScoreImages() {
         ResourceCache.release(88);
         ResourceCache.release(86);
         ResourceCache.release(87);
     }
 
-    public final boolean resetMenuStateAfterGame() {
+    public final boolean openRetryMenu() {
         try {
             tipText = null;
             setMenu(confirmItems, null, 0);
@@ -2946,12 +2946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void resetAndMenu() {
+    public final void updateRetryMenu() {
         resetTimer();
         handleMenuKeys();
     }
 
-    public final void drawCaptionScreen(Graphics g) {
+    public final void drawRetryMenu(Graphics g) {
         int tilesX = ScreenUtil.width / 36 + (ScreenUtil.width % 36 != 0 ? 1 : 0);
         int tilesY = ScreenUtil.height / 36 + (ScreenUtil.height % 36 != 0 ? 1 : 0);
         for (int x = 0; x < tilesX; x++) {
@@ -3071,13 +3071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Browse mode moves the camera 12 px per frame while a direction is held, with no clamping.
      * Fire returns to play, re-centres on the player and shifts the deadline.
      */
-    public final void updateBackdrop() {
+    public final void updateBrowse() {
         if (keyAction == 8) {
             state = 0;
             if (tipsOn) {
                 tipShown[9] = true;
             }
-            unloadBackdrop();
+            unloadBrowseImages();
             pauseTimer();
             centerOnPlayer();
             keyAction = 0;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyAction = 0;
     }
 
-    public final void drawPaused(Graphics g) {
+    public final void drawBrowse(Graphics g) {
         drawGame(g);
         Resource.draw(g, 9, ScreenUtil.width / 2 - 20, ScreenUtil.height / 2, 0);
         if (tipsOn && !tipShown[9]) {
@@ -3120,11 +3120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void unloadBackdrop() {
+    public final void unloadBrowseImages() {
         ResourceCache.release(9);
     }
 
-    public final void unloadSpriteCache() {
+    public final void unloadSoundImages() {
         ResourceCache.release(tileIds[2]);
         ResourceCache.release(75);
         ResourceCache.release(76);
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 12;
                     choosingMusic = false;
                     openMainMenu(0);
-                    unloadSpriteCache();
+                    unloadSoundImages();
                     break;
                 }
                 case -21: {
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 12;
                     choosingMusic = false;
                     openMainMenu(0);
-                    unloadSpriteCache();
+                    unloadSoundImages();
                     break;
                 }
                 default:
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 12;
                     choosingMusic = false;
                     openMainMenu(2);
-                    unloadSpriteCache();
+                    unloadSoundImages();
                     break;
                 }
                 default:
@@ -3345,18 +3345,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceCache.release(87);
     }
 
-    public final void resetToEdit() {
+    public final void handleStoryKeys() {
         if (keyAction == -22) {
-            unloadEditImages();
+            unloadStoryImages();
             state = 30;
             openEditMenu(0);
         }
         keyAction = 0;
     }
 
-    public final void restartGame() {
+    public final void handleEndingKeys() {
         if (keyAction == -22) {
-            unloadEditImages();
+            unloadStoryImages();
             GameMap.cache = null;
             ResourceCache.clear();
             System.gc();
@@ -3369,11 +3369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!openMainMenu(0)) {
                 state = 6;
             }
-            unloadMenuImages();
+            unloadConfirmImages();
         }
     }
 
-    public final void unloadEditImages() {
+    public final void unloadStoryImages() {
         ResourceCache.release(85);
         ResourceCache.release(84);
         ResourceCache.release(89);
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the bottom once the last line has risen above y 200. Lines break on '\n' or when the next
      * character would pass 140 px.
      */
-    public final void drawEnding(Graphics g) {
+    public final void drawStory(Graphics g) {
         for (int col = 0; col < screenCols; col++) {
             for (int row = 0; row < screenRows; row++) {
                 Resource.draw(g, tileIds[1], col * 36, row * 36, 0);
