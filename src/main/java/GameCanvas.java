@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean running = true;
     public long paintTime;
     public static int imgLogo = 276;
-    public boolean flagUnlock = true;
+    public boolean tablePromptArmed = true;
     public static int imgTitle = 279;
     public static int imgArrow = 280;
     public int imgNavLeft = 91;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] itemImageIds;
     public Actor[] sprites;
     public Vector floatingTexts = new Vector();
-    public int highlightIdx = -1;
+    public int bombIdx = -1;
     public int pendingEvent = -1;
     public int timerCounter = 15;
     public int[] pointValues;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Actor player;
     public int moveTimer = -1;
     public boolean pushing;
-    public boolean toggled;
+    public boolean hasKey;
     public int pendingScore;
     public int totalScore;
     public int bonusScore;
@@ -159,17 +159,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String musicName;
     public int chapterNo;
     public int stageNo;
-    public int[] mainMenuItems;
-    public int[] mainMenuAlt;
-    public int[] editMenuItems;
-    public int[] editMenuAlt;
-    public int[] editMenuLocked;
+    public int[] pauseMenuItems;
+    public int[] pauseMenuAlt;
+    public int[] chapterItems;
+    public int[] chapterAltItems;
+    public int[] chapterLockedItems;
     public static byte bestLevelCount = 0;
     public static int bestScore = 0;
     public static byte storedLevel = 0;
     public static byte resumeFlag = 0;
     public boolean newGameFlag;
-    public int[] confirmItems;
+    public int[] retryMenuItems;
     public int[] startMenuItems;
     public Image[] helpFrames;
     public int helpFrame;
@@ -201,12 +201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         highScoreNames = new String[]{"", "", "", "", "", "", ""};
         defaultScores = new int[]{42000, 40000, 35000, 30000, 25000, 20000, 10000};
         musicName = "";
-        mainMenuItems = new int[]{83, 93, 265, 81, 82, 78};
-        mainMenuAlt = new int[]{102, 197, 266, 100, 101, 98};
-        editMenuItems = new int[]{106, 105, 108, 110, 109, 107};
-        editMenuAlt = new int[]{112, 111, 114, 116, 115, 113};
-        editMenuLocked = new int[]{252, 251, 254, 256, 255, 253};
-        confirmItems = new int[]{93, 94};
+        pauseMenuItems = new int[]{83, 93, 265, 81, 82, 78};
+        pauseMenuAlt = new int[]{102, 197, 266, 100, 101, 98};
+        chapterItems = new int[]{106, 105, 108, 110, 109, 107};
+        chapterAltItems = new int[]{112, 111, 114, 116, 115, 113};
+        chapterLockedItems = new int[]{252, 251, 254, 256, 255, 253};
+        retryMenuItems = new int[]{93, 94};
         startMenuItems = new int[]{121, 83, 118, 80, 117, 81, 119, 78};
         helpFrame = 0;
         helpFrameIdx = 0;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // "player" is the default name. Only an unnamed score high enough for the table
                 // goes to name entry.
                 if (playerName.equals("player") && totalScore >= highScores[6]) {
-                    showAd();
+                    askForName();
                 } else {
                     updateHighScores();
                 }
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Resource.draw(g, 90, 160, 273, 0);
     }
 
-    public final void showAd() {
+    public final void askForName() {
         paused = true;
         midlet.enterHighScore();
     }
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -21:
             case 8:
-                showAd();
+                askForName();
                 break;
             default:
                 break;
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = menuItems.length - 1 - i;
                     int image = menuItems[index];
                     if (index > unlocked / 5) {
-                        image = editMenuLocked[index];
+                        image = chapterLockedItems[index];
                     } else if (i == menuCursor && menuAltItems != null && i < menuAltItems.length) {
                         image = menuAltItems[index];
                     }
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerName = "player";
                 playCount = 0;
                 totalScore -= pendingScore;
-                openEditMenu(10);
+                openChapterMenu(10);
                 return;
             case 81:
                 if (returnState != 0) {
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearGame();
                 unloadResult();
                 if (playerName.equals("player") && totalScore >= highScores[6]) {
-                    showAd();
+                    askForName();
                 } else {
                     updateHighScores();
                 }
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 newGameFlag = true;
                 playerName = "player";
                 playCount = 0;
-                flagUnlock = true;
+                tablePromptArmed = true;
                 resumeFlag = 0;
                 textScroll = 0;
                 totalScore = 0;
@@ -1469,13 +1469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void openEditMenu(int arg) {
+    public final void openChapterMenu(int arg) {
         player = new Actor(Resource.getAnimation(28), 0, 0, 0);
         player.setFrame(3, 0);
         player.playAction(3, -1);
-        setMenu(editMenuItems, editMenuAlt, 0);
+        setMenu(chapterItems, chapterAltItems, 0);
         menuType = 2;
-        menuCursor = editMenuItems.length - 1;
+        menuCursor = chapterItems.length - 1;
         menuBgImage = 104;
         menuArg = arg;
     }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void resetSprites() {
         animPhase = 0;
         animIdx = 0;
-        toggled = false;
+        hasKey = false;
         itemImageIds = new short[14];
         for (int i = 0; i < itemImageIds.length; i++) {
             itemImageIds[i] = 55;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 returnState = 0;
                 state = 16;
                 if (loadMode == 0) {
-                    setMenu(mainMenuItems, mainMenuAlt, 0);
+                    setMenu(pauseMenuItems, pauseMenuAlt, 0);
                     menuType = 1;
                     menuBgImage = 79;
                     menuArg = 10;
@@ -1732,19 +1732,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Draws a 3-2-1 countdown over a started bomb, one digit per third of its duration.
-        if (highlightIdx != -1 && state != 4 && sprites[highlightIdx].status != -1
-                && map.objects[sprites[highlightIdx].tile] == 54 && sprites[highlightIdx].startTime != 0L) {
+        if (bombIdx != -1 && state != 4 && sprites[bombIdx].status != -1
+                && map.objects[sprites[bombIdx].tile] == 54 && sprites[bombIdx].startTime != 0L) {
             long now = frameCount;
-            int col = sprites[highlightIdx].tile % map.columns();
-            int row = sprites[highlightIdx].tile / map.columns();
-            if (now - sprites[highlightIdx].startTime < sprites[highlightIdx].duration) {
-                if (now - sprites[highlightIdx].startTime < sprites[highlightIdx].duration / 3L) {
+            int col = sprites[bombIdx].tile % map.columns();
+            int row = sprites[bombIdx].tile / map.columns();
+            if (now - sprites[bombIdx].startTime < sprites[bombIdx].duration) {
+                if (now - sprites[bombIdx].startTime < sprites[bombIdx].duration / 3L) {
                     drawNumber(3, g, col * map.tileWidth() + 15 - map.x, (row - 1) * map.tileHeight() + 45 - map.y, 1,
                             1);
-                } else if (now - sprites[highlightIdx].startTime <= sprites[highlightIdx].duration * 2L / 3L) {
+                } else if (now - sprites[bombIdx].startTime <= sprites[bombIdx].duration * 2L / 3L) {
                     drawNumber(2, g, col * map.tileWidth() + 15 - map.x, (row - 1) * map.tileHeight() + 45 - map.y, 1,
                             1);
-                } else if (now - sprites[highlightIdx].startTime > sprites[highlightIdx].duration / 3L) {
+                } else if (now - sprites[bombIdx].startTime > sprites[bombIdx].duration / 3L) {
                     drawNumber(1, g, col * map.tileWidth() + 15 - map.x, (row - 1) * map.tileHeight() + 45 - map.y, 1,
                             1);
                 }
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         map = null;
         animPhase = 0;
         animIdx = 0;
-        toggled = false;
+        hasKey = false;
         sprites = null;
         player = null;
     }
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         sprites = new Actor[count];
-        highlightIdx = -1;
+        bombIdx = -1;
         if (withPoints) {
             pointValues = new int[count];
         }
@@ -2156,11 +2156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 50:
-                // The door opens only while a key is carried. Using it clears toggled, so one key
+                // The door opens only while a key is carried. Using it clears hasKey, so one key
                 // opens one door.
-                if (toggled) {
+                if (hasKey) {
                     consumeTile(stepIndex(curTile, dir), true);
-                    toggled = false;
+                    hasKey = false;
                 }
                 break;
             case 52:
@@ -2170,10 +2170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 53:
                 // Only one key can be carried at a time. A second key is left on the floor while
-                // toggled is set.
-                if (!toggled) {
+                // hasKey is set.
+                if (!hasKey) {
                     consumeTile(stepIndex(curTile, dir), true);
-                    toggled = true;
+                    hasKey = true;
                 }
                 break;
             case 54:
@@ -2246,11 +2246,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteIdx] = null;
         }
         // The first time the running total reaches the lowest table score, play jumps to state 36.
-        // flagUnlock stops this from firing again until runCommand 121 sets it back.
-        if (totalScore >= highScores[6] && flagUnlock) {
+        // tablePromptArmed stops this from firing again until runCommand 121 sets it back.
+        if (totalScore >= highScores[6] && tablePromptArmed) {
             returnState = state;
             state = 36;
-            flagUnlock = false;
+            tablePromptArmed = false;
         }
         // placeFlag is a one-shot selector for the effect action, set by tryPlace just before this
         // call.
@@ -2604,11 +2604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprites[idx].status != -1) {
                             if (sprites[idx].startTime != 0L) {
                                 long now = frameCount;
-                                highlightIdx = idx;
+                                bombIdx = idx;
                                 if (now - sprites[idx].startTime >= sprites[idx].duration) {
                                     sprites[idx].playAction(2, 0);
                                     sprites[idx].status = -1;
-                                    highlightIdx = -1;
+                                    bombIdx = -1;
                                     break;
                                 }
                                 if (now - sprites[idx].startTime < sprites[idx].duration / 3L) {
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean openRetryMenu() {
         try {
             tipText = null;
-            setMenu(confirmItems, null, 0);
+            setMenu(retryMenuItems, null, 0);
             menuBgImage = 92;
             menuType = 3;
             menuArg = 94;
@@ -3003,10 +3003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelIndex % 5 == 4) {
                     state = 30;
                     playCount++;
-                    openEditMenu(0);
+                    openChapterMenu(0);
                     // The chapter map cursor is set to the chapter just finished. Its best score
                     // goes into stat slot 5 - menuCursor.
-                    menuCursor = editMenuItems.length - 1 - (levelIndex / 5 + 1);
+                    menuCursor = chapterItems.length - 1 - (levelIndex / 5 + 1);
                     updateStatIfHigher(5 - menuCursor, totalScore);
                 } else if (levelIndex == 2 && getRecordString(45).equals("true")) {
                     returnState = 12;
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyAction == -22) {
             unloadStoryImages();
             state = 30;
-            openEditMenu(0);
+            openChapterMenu(0);
         }
         keyAction = 0;
     }
@@ -5004,20 +5004,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resource.load(104);
             Resource.load(103);
             Resource.load(92);
-            for (int i = 0; i < mainMenuItems.length; i++) {
-                Resource.load(mainMenuItems[i]);
+            for (int i = 0; i < pauseMenuItems.length; i++) {
+                Resource.load(pauseMenuItems[i]);
             }
-            for (int i = 0; i < mainMenuAlt.length; i++) {
-                Resource.load(mainMenuAlt[i]);
+            for (int i = 0; i < pauseMenuAlt.length; i++) {
+                Resource.load(pauseMenuAlt[i]);
             }
-            for (int i = 0; i < editMenuItems.length; i++) {
-                Resource.load(editMenuItems[i]);
+            for (int i = 0; i < chapterItems.length; i++) {
+                Resource.load(chapterItems[i]);
             }
-            for (int i = 0; i < editMenuAlt.length; i++) {
-                Resource.load(editMenuAlt[i]);
+            for (int i = 0; i < chapterAltItems.length; i++) {
+                Resource.load(chapterAltItems[i]);
             }
-            for (int i = 0; i < confirmItems.length; i++) {
-                Resource.load(confirmItems[i]);
+            for (int i = 0; i < retryMenuItems.length; i++) {
+                Resource.load(retryMenuItems[i]);
             }
             for (int i = 0; i < startMenuItems.length; i++) {
                 Resource.load(startMenuItems[i]);

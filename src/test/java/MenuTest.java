@@ -74,7 +74,7 @@ public class MenuTest {
     public void nameEntryRecordsTheScoreUnderTheName() {
         game.totalScore = 36000;
         game.playerName = "player";
-        game.showAd();
+        game.askForName();
         assertTrue(game.paused);
         final MainMidlet midlet = Phone.midlet();
         assertTrue(Phone.until(new Phone.Condition() {

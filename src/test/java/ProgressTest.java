@@ -57,7 +57,7 @@ public class ProgressTest {
     public void theEndingFollowsTheLastLevel() {
         Phone.level(29);
         game.totalScore = 39000;
-        game.flagUnlock = false;
+        game.tablePromptArmed = false;
         game.playerName = "Winner";
         Phone.walk(Phone.solution(29));
         assertTrue(Phone.reaches(2));
@@ -111,7 +111,7 @@ public class ProgressTest {
     public void theTableReachedMidRunAsksTheNameAndKeepsIt() {
         Phone.level(0);
         game.tipsOn = false;
-        game.flagUnlock = true;
+        game.tablePromptArmed = true;
         game.playerName = "player";
         int lowest = game.highScores[6];
         game.totalScore = lowest - 10;

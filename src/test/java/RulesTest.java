@@ -33,8 +33,8 @@ public class RulesTest {
         game.resetTimer();
         game.tipsOn = false;
         game.tipText = null;
-        game.toggled = false;
-        game.flagUnlock = false;
+        game.hasKey = false;
+        game.tablePromptArmed = false;
         game.pendingEvent = -1;
         game.pendingScore = 0;
         game.totalScore = 0;
@@ -79,13 +79,13 @@ public class RulesTest {
     public void oneKeyIsCarriedAndOpensOneDoor() {
         load(new String[] {"111111111", "1PKD.D..1", "11K111111", "111111111"});
         Phone.play("R");
-        assertTrue(game.toggled);
+        assertTrue(game.hasKey);
         assertEquals(tile(1, 1), game.player.tile);
         Phone.play("RD");
         assertEquals(53, at(2, 2));
         Phone.play("R");
         assertEquals(-1, at(3, 1));
-        assertFalse(game.toggled);
+        assertFalse(game.hasKey);
         Phone.play("RRR");
         assertEquals(tile(4, 1), game.player.tile);
         assertEquals(50, at(5, 1));
@@ -115,7 +115,7 @@ public class RulesTest {
         Phone.play("R");
         Phone.tick(30);
         assertEquals(54, at(3, 2));
-        assertEquals(game.spriteIndexAt(tile(3, 2)), game.highlightIdx);
+        assertEquals(game.spriteIndexAt(tile(3, 2)), game.bombIdx);
         Phone.play("L");
         Phone.tick(40);
         assertEquals(-1, at(3, 2));
@@ -193,7 +193,7 @@ public class RulesTest {
         load(new String[] {"111111", "1PCN.1", "111111"});
         game.loadHighScoreTable();
         game.totalScore = game.highScores[6] - 10;
-        game.flagUnlock = true;
+        game.tablePromptArmed = true;
         Phone.play("R");
         assertEquals(30, game.pendingScore);
         assertEquals(36, game.state);
