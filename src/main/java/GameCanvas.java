@@ -171,12 +171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean newGameFlag;
     public int[] retryMenuItems;
     public int[] startMenuItems;
-    public Image[] helpFrames;
-    public int helpFrame;
-    public int helpFrameIdx;
-    public int[][] helpOffsets;
-    public Image helpBackground;
-    public Image helpOverlay;
+    public Image[] fadeFrames;
+    public int fadeFrame;
+    public int overlayStep;
+    public int[][] overlayOffsets;
+    public Image menuBackground;
+    public Image menuOverlay;
     public ChargeStore saveFile;
     public String storeId;
     public static boolean smsEnabled = false;
@@ -208,9 +208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapterLockedItems = new int[]{252, 251, 254, 256, 255, 253};
         retryMenuItems = new int[]{93, 94};
         startMenuItems = new int[]{121, 83, 118, 80, 117, 81, 119, 78};
-        helpFrame = 0;
-        helpFrameIdx = 0;
-        helpOffsets = new int[][]{{200, -90}, {160, -70}, {160, -50}, {2, -30}, {2, 20}, {2, 10}, {2, 20}, {2, 10}};
+        fadeFrame = 0;
+        overlayStep = 0;
+        overlayOffsets = new int[][]{{200, -90}, {160, -70}, {160, -50}, {2, -30}, {2, 20}, {2, 10}, {2, 20}, {2, 10}};
         saveFile = new ChargeStore();
         storeId = "sbCharge";
         midlet = mid;
@@ -981,8 +981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one of five menu layouts chosen by menuType: 0 plain, 1 list, 2 chapter map, 3
-     * two-button confirm, 4 start menu with help animation. It also counts the frames that gate
-     * input in handleMenuKeys.
+     * two-button confirm, 4 start menu over its animated background. It also counts the frames
+     * that gate input in handleMenuKeys.
      */
     public final void drawMenu(Graphics g) {
         tickCount++;
@@ -1053,20 +1053,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Resource.draw(g, menuBgImage, 0, 0, 0);
         if (menuType == 4) {
-            loadHelpImages();
+            loadMenuBackground();
             // The first 7 frames fade in through the four precomputed images, two frames each. The
-            // overlay then steps through helpOffsets every two frames and stops on the last entry.
-            if (helpFrame <= 6) {
-                g.drawImage(helpFrames[helpFrame / 2], 42, 84, 0);
-                helpFrame++;
+            // overlay then steps through overlayOffsets every two frames and stops on the last entry.
+            if (fadeFrame <= 6) {
+                g.drawImage(fadeFrames[fadeFrame / 2], 42, 84, 0);
+                fadeFrame++;
             } else {
-                clearHelpFrames(0);
-                g.drawImage(helpBackground, 42, 84, 0);
+                clearFadeFrames(0);
+                g.drawImage(menuBackground, 42, 84, 0);
             }
-            if (helpFrame > 6) {
-                g.drawImage(helpOverlay, helpOffsets[helpFrameIdx / 2][0], helpOffsets[helpFrameIdx / 2][1], 0);
-                if (helpFrameIdx < (helpOffsets.length - 1) * 2) {
-                    helpFrameIdx++;
+            if (fadeFrame > 6) {
+                g.drawImage(menuOverlay, overlayOffsets[overlayStep / 2][0], overlayOffsets[overlayStep / 2][1], 0);
+                if (overlayStep < (overlayOffsets.length - 1) * 2) {
+                    overlayStep++;
                 }
             }
             Resource.draw(g, 19, 20, 275, 0);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuBgImage >= 0) {
             ResourceCache.release(menuBgImage);
         }
-        helpBackground = null;
+        menuBackground = null;
         for (int i = 0; i < menuItems.length; i++) {
             ResourceCache.release(menuItems[i]);
         }
@@ -1505,13 +1505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the caches and help images before building a stage to free memory. It then loads the
-     * effect sheet (248) that consumeTile reuses. A failure drops the level and turns tips off.
+     * Clears the caches and menu background before building a stage to free memory. It then loads
+     * the effect sheet (248) that consumeTile reuses. A failure drops the level and turns tips off.
      */
     public final boolean startGame(int stage) {
         try {
             ResourceCache.clear();
-            clearHelpFrames(1);
+            clearFadeFrames(1);
             System.gc();
             Resource.load(248);
             if (musicOn) {
@@ -4971,26 +4971,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageNo = levelIndex % 5 + 1;
     }
 
-    public final void clearHelpFrames(int mode) {
-        helpFrames = null;
+    public final void clearFadeFrames(int mode) {
+        fadeFrames = null;
         if (mode == 1) {
-            helpBackground = null;
-            helpOverlay = null;
+            menuBackground = null;
+            menuOverlay = null;
         }
     }
 
     /**
-     * Loads the help background once and builds its four fade frames only if the animation has not
-     * started. clearHelpFrames drops them once the animation is done.
+     * Loads the menu background once and builds its four fade frames only if the animation has not
+     * started. clearFadeFrames drops them once the animation is done.
      */
-    public final void loadHelpImages() {
-        if (helpBackground == null) {
-            helpBackground = ScreenUtil.loadImage("/bak1.png");
-            helpOverlay = ScreenUtil.loadImage("/bak2.png");
-            if (helpFrame == 0) {
-                helpFrames = new Image[4];
-                for (int i = 0; i < helpFrames.length; i++) {
-                    helpFrames[i] = ScreenUtil.fadeImage(helpBackground, 20 * (i + 1));
+    public final void loadMenuBackground() {
+        if (menuBackground == null) {
+            menuBackground = ScreenUtil.loadImage("/bak1.png");
+            menuOverlay = ScreenUtil.loadImage("/bak2.png");
+            if (fadeFrame == 0) {
+                fadeFrames = new Image[4];
+                for (int i = 0; i < fadeFrames.length; i++) {
+                    fadeFrames[i] = ScreenUtil.fadeImage(menuBackground, 20 * (i + 1));
                 }
                 return;
             }
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void preloadImages() {
         try {
-            loadHelpImages();
+            loadMenuBackground();
             Resource.load(79);
             Resource.load(104);
             Resource.load(103);
