@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean editMode;
     public boolean storageFull;
     public int blinkTick;
-    public int colorSel;
+    public int fieldSel;
     public String mapName;
     public int mapCols;
     public int mapRows;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initRecordStore();
         preloadImages();
         bestLevelCount = (byte) savedLevelCount();
-        bestScore = savedBestCount();
+        bestScore = savedBestScore();
 
         ResourceCache.setup(ResourceCache.cache, 1000, 1000000);
         ScreenUtil.width = (short) getWidth();
@@ -1216,11 +1216,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // score. In any other state it resumes the paused game.
                 if (state == 12 && savedLevelCount() > 0) {
                     levelIndex = savedLevelCount();
-                    totalScore = savedBestCount();
+                    totalScore = savedBestScore();
                     playerName = "player";
                     playCount = 0;
                     newGameFlag = true;
-                    initSave();
+                    initTips();
                     resetTimer();
                     if (levelIndex > 3) {
                         tipsOn = false;
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 19;
                 }
                 unloadMenu();
-                initSave();
+                initTips();
                 return;
             case 151:
                 startLoad(151);
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns 0 while any bonus collectible (46, 48, 51, 55) is still on the map, and 1 when all
      * are gone.
      */
-    public final int hasSpecialTiles() {
+    public final int bonusCollected() {
         for (int i = 0; i < map.objects.length; i++) {
             if (map.objects[i] != -1 && (map.objects[i] == 46 || map.objects[i] == 51 || map.objects[i] == 55
                     || map.objects[i] == 48)) {
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 consumeTile(stepIndex(curTile, dir), true);
                 // resultState is 1 only when no collectible types 46, 48, 51 or 55 remain. That
                 // later decides whether applyBonus pays out.
-                resultState = hasSpecialTiles();
+                resultState = bonusCollected();
                 state = 15;
                 bonusScore = 0;
                 break;
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateBest(levelIndex + 1, totalScore);
                     levelIndex++;
                     returnState = 12;
-                    // From level 3 on, tips are turned off and record 44 remembers that. initSave
+                    // From level 3 on, tips are turned off and record 44 remembers that. initTips
                     // then keeps them off for later games.
                     if (levelIndex >= 3) {
                         tipsOn = false;
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Tips are on only while record 44 is still 0. tipShown has one flag per entry in tips.
      */
-    public final void initSave() {
+    public final void initTips() {
         if (getRecordInt(44) == 0) {
             tipsOn = true;
             tipIndex = 0;
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previewSprites = new Actor[2];
         previewSprites[0] = new Actor(Resource.getAnimation(55), 0, 0);
         previewSprites[1] = new Actor(Resource.getAnimation(55), 0, 0);
-        colorSel = 0;
+        fieldSel = 0;
         blinkTick = 0;
         mapName = "map";
         mapCols = 10;
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(87, 157, 50, 1);
         for (int i = 0; i < 3; i++) {
             g.setColor(16720418);
-            if (i == colorSel - 3) {
+            if (i == fieldSel - 3) {
                 g.setColor(61166);
             }
             int value = i == 0 ? colorR : (i == 1 ? colorG : (i == 2 ? colorB : 0));
@@ -4308,9 +4308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(mapName, 107, 60, 65);
         g.drawString(new Integer(mapCols).toString(), 107, 80, 65);
         g.drawString(new Integer(mapRows).toString(), 107, 100, 65);
-        if (colorSel < 3) {
+        if (fieldSel < 3) {
             String field;
-            switch (colorSel) {
+            switch (fieldSel) {
                 case 0:
                     field = mapName;
                     break;
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     field = "";
                     break;
             }
-            drawTextField(g, field, 16777215, 107, 60 + colorSel * 20, 1, 15, font, 1);
+            drawTextField(g, field, 16777215, 107, 60 + fieldSel * 20, 1, 15, font, 1);
         }
     }
 
@@ -4351,18 +4351,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1 /* UP */:
-                if (colorSel == 0) {
-                    colorSel = 5;
+                if (fieldSel == 0) {
+                    fieldSel = 5;
                     break;
                 }
-                colorSel--;
+                fieldSel--;
                 break;
             case 6 /* DOWN */:
-                if (colorSel == 5) {
-                    colorSel = 0;
+                if (fieldSel == 5) {
+                    fieldSel = 0;
                     break;
                 }
-                colorSel++;
+                fieldSel++;
                 break;
             case 8 /* FIRE */:
                 paused = true;
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (lastKey) {
             case 2:
-                switch (colorSel) {
+                switch (fieldSel) {
                     case 3:
                         if (colorR > 0) {
                             colorR--;
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                switch (colorSel) {
+                switch (fieldSel) {
                     case 3:
                         if (colorR < 255) {
                             colorR++;
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getRecordInt(20);
     }
 
-    public final int savedBestCount() {
+    public final int savedBestScore() {
         return getRecordInt(21);
     }
 

@@ -27,7 +27,7 @@ public class EditorTest {
         assertTrue(Phone.reaches(5));
         assertEquals("map", game.mapName);
         Phone.press(Phone.DOWN, 3);
-        assertEquals(3, game.colorSel);
+        assertEquals(3, game.fieldSel);
         int red = GameCanvas.colorR;
         hold(Phone.RIGHT, 10);
         assertTrue(GameCanvas.colorR > red + 5);
