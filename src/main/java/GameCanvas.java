@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(loadProgress + "%", ScreenUtil.width - 60, 224, 0);
     }
 
-    public final void resetShopSel(int param1) {
+    public final void resetShopSel(int shopState) {
         shopIndex = 0;
         shopSelected = -1;
     }
@@ -3976,20 +3976,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Allows a move only while the marker stays at least two tiles inside the screen in that
      * direction.
      */
-    public final boolean canMoveDir(int type) {
-        if (type == 1) {
+    public final boolean canMoveDir(int dir) {
+        if (dir == 1) {
             if (placeSprite.y >= 2 * map.tileHeight()) {
                 return true;
             }
-        } else if (type == 6) {
+        } else if (dir == 6) {
             if (placeSprite.y <= ScreenUtil.height - 2 * map.tileHeight()) {
                 return true;
             }
-        } else if (type == 2) {
+        } else if (dir == 2) {
             if (placeSprite.x >= 2 * map.tileWidth()) {
                 return true;
             }
-        } else if (type == 5 && placeSprite.x <= ScreenUtil.width - 2 * map.tileWidth()) {
+        } else if (dir == 5 && placeSprite.x <= ScreenUtil.width - 2 * map.tileWidth()) {
             return true;
         }
         return false;
@@ -4441,19 +4441,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return font.getHeight();
     }
 
-    public final void drawTextField(Graphics g, String text, int color, int x, int y, int offsetX, int blinkInterval,
-            Font font, int state) {
+    public final void drawTextField(Graphics g, String text, int color, int x, int y, int cursorWidth, int cursorHeight,
+            Font font, int anchor) {
         g.setColor(color);
         if (blinkTick < 5) {
-            switch (state) {
+            switch (anchor) {
                 case 1:
-                    g.fillRect(x + measureText(text, font) / 2, y - fontHeight(font), offsetX, blinkInterval);
+                    g.fillRect(x + measureText(text, font) / 2, y - fontHeight(font), cursorWidth, cursorHeight);
                     break;
                 case 4:
-                    g.fillRect(x + measureText(text, font), y - fontHeight(font), offsetX, blinkInterval);
+                    g.fillRect(x + measureText(text, font), y - fontHeight(font), cursorWidth, cursorHeight);
                     break;
                 case 8:
-                    g.fillRect(x, y - fontHeight(font), offsetX, blinkInterval);
+                    g.fillRect(x, y - fontHeight(font), cursorWidth, cursorHeight);
                     break;
                 default:
                     break;
