@@ -259,8 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is destroyed.
      */
     public final void run() {
-        Thread thread;
-        if ((thread = Thread.currentThread()) == gameThread) {
+        if (Thread.currentThread() == gameThread) {
             while (running) {
                 if (paused) {
                     continue;
@@ -373,7 +372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             midlet.destroyApp(false);
-            return;
         }
     }
 
@@ -459,10 +457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -571,8 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 try {
-                    int action;
-                    switch (action = getGameAction(k)) {
+                    switch (getGameAction(k)) {
                         case 1 /* UP */:
                             if (lastKey != 1) {
                                 keyAction = 1;
@@ -1092,7 +1087,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < menuAltItems.length; i++) {
                 ResourceCache.release(menuAltItems[i]);
             }
-            return;
         }
     }
 
@@ -1538,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void updateGame() {
         startTimer();
-        int phase = animPhase + 0;
+        int phase = animPhase;
         if (state == 0) {
             // While a walk is in progress, input is ignored and the walk is advanced instead.
             if (player.moveDir > 0) {
@@ -1671,9 +1665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // On a refused move the idle timer is started, but only if it is not already counting.
-        if (movePlayer(lastKey + 0)) {
+        if (movePlayer(lastKey)) {
             player.status = 1;
-            player.moveDir = key + 0;
+            player.moveDir = key;
             if (state == 0) {
                 advanceAnim();
             }
@@ -1825,8 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void startTimer() {
         if (deadline == 0L) {
-            deadline = System.currentTimeMillis();
-            deadline = 180000L + deadline;
+            deadline = System.currentTimeMillis() + 180000L;
         }
     }
 
@@ -1951,9 +1944,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
                 pointValues[index] = 20;
                 return;
-            // Pushing a battery is refused when the battery already has another battery beyond it.
-            // A push needs empty floor (type 0) on the far side; the pushed sprite then gets a
-            // 60-frame window starting at the current frame.
             case 53:
                 pointValues[index] = 10;
                 return;
@@ -2066,10 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isNeighbor(int tileIndex, int dir, int expectedType) {
-        if (neighborTile(tileIndex, dir) == expectedType) {
-            return true;
-        }
-        return false;
+        return neighborTile(tileIndex, dir) == expectedType;
     }
 
     /**
@@ -2131,6 +2118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moved = false;
                     break;
                 }
+                // A push needs empty floor (type 0) on the far side; the pushed sprite then gets a
+                // 60-frame window starting at the current frame.
                 if (isNeighbor(stepIndex(curTile, dir), dir, 0)) {
                     pushing = true;
                     moved = true;
@@ -2242,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteIdx].startTime = frameCount;
             sprites[spriteIdx].duration = 8L;
             sprites[spriteIdx].removing = true;
-        } else if (!isItem) {
+        } else {
             sprites[spriteIdx] = null;
         }
         // The first time the running total reaches the lowest table score, play jumps to state 36.
@@ -2265,7 +2254,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void advanceAnim() {
         if (animPhase < 4) {
-            animIdx++;
             // animIdx is always left at 0 here; only animPhase counts the steps.
             animIdx = 0;
             animPhase++;
@@ -2566,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        map.objects[sprites[target].tile] = map.objects[playerIdx] + 0;
+        map.objects[sprites[target].tile] = map.objects[playerIdx];
         sprites[target].placed = false;
         map.objects[playerIdx] = -1;
     }
@@ -3186,13 +3174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 playMusic(musicName, 255, -1);
             }
-            return;
-        }
-        if (!musicOn) {
-            if (musicPlayer != null) {
-                musicPlayer.stop();
-            }
-            return;
+        } else if (musicPlayer != null) {
+            musicPlayer.stop();
         }
     }
 
@@ -3288,8 +3271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             Graphics buffer = helpImage.getGraphics();
             // redraw the off-screen page only when the scroll position changed
-            if (helpCache != this.helpScroll) {
-                helpCache = this.helpScroll;
+            if (helpCache != helpScroll) {
+                helpCache = helpScroll;
                 int tilesX = ScreenUtil.width / 36 + (ScreenUtil.width % 36 != 0 ? 1 : 0);
                 int tilesY = ScreenUtil.height / 36 + (ScreenUtil.height % 36 != 0 ? 1 : 0);
                 for (int x = 0; x < tilesX; x++) {
@@ -3300,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resource.draw(buffer, 87, ScreenUtil.width - 45, ScreenUtil.height - 25, 0);
                 buffer.setColor(0);
                 buffer.setFont(font);
-                int y = this.helpScroll;
+                int y = helpScroll;
                 int x = 10;
                 char[] text;
                 if (state == 11) {
@@ -3331,10 +3314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             g.drawImage(helpImage, getWidth() / 2, getHeight() / 2, 3);
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3449,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void startLoad(int target) {
         state = 9;
-        this.loadTarget = target;
+        loadTarget = target;
         loadStep = 0;
         loadProgress = (int) (System.currentTimeMillis() % 10L);
     }
@@ -3654,7 +3635,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             keyAction = 0;
-            return;
         }
     }
 
@@ -3880,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A new step starts only after the previous four-step move has finished. The direction is
         // read from the held key.
         if (placeStep >= 4 && placeTarget == -1 && shopIndex != 1) {
-            placeDir = this.lastKey;
+            placeDir = lastKey;
             placeStep = 0;
         }
         if (placeStep < 4) {
@@ -4433,8 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final int measureText(String text, Font font) {
         char[] chars = text.toCharArray();
-        int width = font.charsWidth(chars, 0, chars.length);
-        return width;
+        return font.charsWidth(chars, 0, chars.length);
     }
 
     public final int fontHeight(Font font) {
@@ -4522,10 +4501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 map.ground[idx] = data[8 + idx];
                 map.objects[idx] = data[8 + idx + map.ground.length];
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4606,8 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void updateStatIfHigher(int index, int value) {
-        int current;
-        if ((current = getLevelStat(index)) < value) {
+        if (getLevelStat(index) < value) {
             setRecordInt(index + 35, value);
         }
     }
@@ -4754,20 +4730,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void createRecord(String name) {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
     public final void closeRecord() {
         try {
             recordStore.closeRecordStore();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4787,8 +4759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void setRecordString(int recordId, String value) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(output)).writeUTF(value);
+            DataOutputStream out = new DataOutputStream(output);
+            out.writeUTF(value);
             byte[] data = output.toByteArray();
             try {
                 recordStore.setRecord(recordId, data, 0, data.length);
@@ -4797,25 +4769,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             output.close();
             out.close();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
     public final void setRecordInt(int recordId, int value) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(output)).writeInt(value);
+            DataOutputStream out = new DataOutputStream(output);
+            out.writeInt(value);
             out.flush();
             byte[] data = output.toByteArray();
             recordStore.setRecord(recordId, data, 0, data.length);
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4837,8 +4805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] data = recordStore.getRecord(recordId);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
-            DataInputStream in;
-            String value = (in = new DataInputStream(input)).readUTF();
+            DataInputStream in = new DataInputStream(input);
+            String value = in.readUTF();
             input.close();
             in.close();
             return value;
@@ -4852,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicPlayer == null) {
             musicPlayer = new MusicPlayer();
         }
-        this.musicName = name;
+        musicName = name;
         musicPlayer.stop();
         musicPlayer.load(0, name, loop);
         musicPlayer.play();
@@ -4992,7 +4960,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < fadeFrames.length; i++) {
                     fadeFrames[i] = ScreenUtil.fadeImage(menuBackground, 20 * (i + 1));
                 }
-                return;
             }
         }
     }
@@ -5052,10 +5019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resource.load(128);
             Resource.load(127);
             Resource.load(86);
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
