@@ -525,8 +525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void unloadConfirmImages() {
         ResourceCache.release(89);
-        ResourceCache.release(91);
-        ResourceCache.release(90);
+        ResourceCache.release(imgNavLeft);
+        ResourceCache.release(imgNavRight);
         ResourceCache.clear();
     }
 
@@ -538,9 +538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Resource.draw(g, 89, 30, 80, 0);
         Resource.draw(g, imgButton, 0, ScreenUtil.height - 50, 0);
-        Resource.draw(g, 91, 30, 273, 0);
+        Resource.draw(g, imgNavLeft, 30, 273, 0);
         Resource.draw(g, imgButton, 135, ScreenUtil.height - 50, 0);
-        Resource.draw(g, 90, 168, 273, 0);
+        Resource.draw(g, imgNavRight, 168, 273, 0);
     }
 
     /**
@@ -658,15 +658,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawNewGameConfirm(Graphics g) {
         for (int px = 0; px < screenCols; px++) {
             for (int py = 0; py < screenRows; py++) {
-                Resource.draw(g, 144, px * 36, py * 36, 0);
+                Resource.draw(g, tileIds[3], px * 36, py * 36, 0);
             }
         }
         Resource.draw(g, imgLogo, (ScreenUtil.width - Resource.get(imgLogo).getWidth()) / 2,
                 (ScreenUtil.height - Resource.get(imgLogo).getHeight()) / 2, 0);
         Resource.draw(g, imgButton, 0, 270, 0);
-        Resource.draw(g, 91, 30, 273, 0);
+        Resource.draw(g, imgNavLeft, 30, 273, 0);
         Resource.draw(g, imgButton, 125, 270, 0);
-        Resource.draw(g, 90, 160, 273, 0);
+        Resource.draw(g, imgNavRight, 160, 273, 0);
     }
 
     public final void askForName() {
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tilesY = ScreenUtil.height / 36 + (ScreenUtil.height % 36 != 0 ? 1 : 0);
         for (int x = 0; x < tilesX; x++) {
             for (int y = 0; y < tilesY; y++) {
-                Resource.draw(g, 144, x * 36, y * 36, 0);
+                Resource.draw(g, tileIds[3], x * 36, y * 36, 0);
             }
         }
         if (smsStage == 2) {
@@ -1192,9 +1192,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 if (hasSaved()) {
-                    // A saved level over 29 is past the last stage, so no load is started; only
-                    // the score is restored.
-                    if (savedLevel <= 29) {
+                    // A saved level past the last stage starts no load; only the score is
+                    // restored.
+                    if (savedLevel < levelIds.length) {
                         startLoad(8);
                     }
                     totalScore = savedScore;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
         g.drawString("选择关卡", getWidth() / 2, 20, 33);
-        for (int idx = 0; idx < 6; idx++) {
+        for (int idx = 0; idx < saveNames.length; idx++) {
             int number = idx + 1;
             if (idx == selectedSlot) {
                 g.setColor(6684656);
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tilesY = ScreenUtil.height / 36 + (ScreenUtil.height % 36 != 0 ? 1 : 0);
                 for (int x = 0; x < tilesX; x++) {
                     for (int y = 0; y < tilesY; y++) {
-                        Resource.draw(buffer, 144, x * 36, y * 36, 0);
+                        Resource.draw(buffer, tileIds[3], x * 36, y * 36, 0);
                     }
                 }
                 Resource.draw(buffer, 87, ScreenUtil.width - 45, ScreenUtil.height - 25, 0);
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void unloadHelpImages() {
         helpImage = null;
-        ResourceCache.release(144);
+        ResourceCache.release(tileIds[3]);
         ResourceCache.release(143);
         ResourceCache.release(87);
     }
@@ -3359,8 +3359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceCache.release(84);
         ResourceCache.release(89);
         ResourceCache.release(150);
-        ResourceCache.release(91);
-        ResourceCache.release(90);
+        ResourceCache.release(imgNavLeft);
+        ResourceCache.release(imgNavRight);
     }
 
     /**
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearMenuImages();
                     clearGame();
                     unloadResult();
-                    if (levelIndex <= 29) {
+                    if (levelIndex < levelIds.length) {
                         if (!startGame(levelIndex)) {
                             loadStep = 2;
                             break;
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -21:
                 case 8:
-                    if (shopIndex >= 0 && shopIndex < 3 && shopSelected == -1) {
+                    if (shopIndex >= 0 && shopIndex < shopItemIds.length && shopSelected == -1) {
                         addLevelStat(shopIndex);
                     }
                     state = 34;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawChar(chars[idx], x, y, 36);
                 x += font.charWidth(chars[idx]);
             }
-            for (int item = 0; item < 3; item++) {
+            for (int item = 0; item < shopItemIds.length; item++) {
                 g.setColor(0);
                 if (shopIndex == item) {
                     g.setColor(255);
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadSaveNames() {
-        for (int idx = 0; idx < 6; idx++) {
+        for (int idx = 0; idx < saveNames.length; idx++) {
             saveNames[idx] = getRecordString(8 + idx);
         }
     }
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadHighScoreTable() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < highScores.length; i++) {
             highScores[i] = getRecordInt(i + 1);
             highScoreTypes[i] = getRecordInt(i + 22);
             highScoreNames[i] = getRecordString(i + 29);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setFont(font);
         int[] icons = {264, 263, 262, 261, 260, 259};
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < highScores.length; i++) {
             // highScoreTypes indexes icons, so each stored value must be 0..5.
             Resource.draw(g, icons[highScoreTypes[i]], 60, 140 + i * 21, 0);
             drawNumber(highScores[i], g, 130, 140 + i * 21, 1, 0);
@@ -4990,9 +4990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resource.load(startMenuItems[i]);
             }
             Resource.load(89);
-            Resource.load(91);
-            Resource.load(90);
-            Resource.load(144);
+            Resource.load(imgNavLeft);
+            Resource.load(imgNavRight);
+            Resource.load(tileIds[3]);
             Resource.load(143);
             Resource.load(87);
             Resource.load(96);
@@ -5010,8 +5010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resource.load(84);
             Resource.load(89);
             Resource.load(150);
-            Resource.load(91);
-            Resource.load(90);
+            Resource.load(imgNavLeft);
+            Resource.load(imgNavRight);
             Resource.load(75);
             Resource.load(76);
             Resource.load(77);
