@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int playCount = 0;
     public int resultState = 0;
     public int selectedSlot;
-    public int startRequest;
+    public int tableFromGame;
     public boolean needSave;
     public boolean musicOn = true;
     public boolean choosingMusic = true;
@@ -1411,15 +1411,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 110:
                 startLoad(cmd);
                 return;
-            // Falls through to case 117. 265 opens the same screen but marks startRequest, so
+            // Falls through to case 117. 265 opens the same screen but marks tableFromGame, so
             // leaving it returns to the paused game instead of the menu.
             case 265:
-                startRequest = 1;
+                tableFromGame = 1;
             case 117:
                 state = 10;
                 needSave = true;
                 unloadMenu();
-                if (!loadHighScores() && startRequest != 1) {
+                if (!loadHighScores() && tableFromGame != 1) {
                     state = 12;
                     if (!openMainMenu(0)) {
                         state = 6;
@@ -2884,9 +2884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -21:
                 unloadHighScoreImages();
                 state = returnState;
-                if (startRequest == 1) {
+                if (tableFromGame == 1) {
                     pauseTimer();
-                    startRequest = 0;
+                    tableFromGame = 0;
                     break;
                 }
                 if (!openMainMenu(4)) {
